@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.arialyy.annotations.Download;
 import com.arialyy.aria.core.Aria;
-import com.arialyy.aria.core.download.DownloadTask;
+import com.arialyy.aria.core.task.DownloadTask;
 import com.github.talsavel.model.GameInfo;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
@@ -24,7 +24,7 @@ import com.tongzhuo.webviewlocalserver.x5.X5WebViewLocalServer;
 
 import java.io.File;
 
-public class PreloadGameActivity extends AppCompatActivity{
+public class CustomGameViewActivity extends AppCompatActivity{
 
     private GameInfo mGameInfo;
     private WebView mWebView;
