@@ -52,7 +52,8 @@ public class GameMainActivity extends AppCompatActivity {
             new H5Game(R.drawable.tank, "坦克大战", "Tank", false),
             new H5Game(R.drawable.animalchess, "斗兽棋", "AnimalChess", false),
             new H5Game(R.drawable.colorbrick, "七彩打砖块(单机)", "ColorBrick_S", false, "/blockbreak/client/trunk/aliBlock/blockbreak/build/web-mobile/index.html"),
-            new H5Game(R.drawable.throwknife, "飞刀", "ThrowKnife", false)
+            new H5Game(R.drawable.throwknife, "飞刀", "ThrowKnife", false),
+            new H5Game(R.drawable.setting, "设置", "", false)
     };
 
     private final static String[] s_nickname = {"红太狼", "灰太狼", "喜羊羊", "张三", "李四", "王五", "小明", "小新", "六六"};

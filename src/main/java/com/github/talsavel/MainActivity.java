@@ -3,6 +3,7 @@ package com.github.talsavel;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -44,6 +45,7 @@ public class MainActivity extends AppCompatActivity {
     private Spinner mSpNickname;
     private EditText mEtIconUrl;
     private LinearLayout mLlLoad;
+    private InnerRecevier mInnerRecevier = new InnerRecevier();
 
     private static final String s_rooms_host = "http://203.0.113.10:18385";
     private static final String[] s_style_name = {
@@ -96,6 +98,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         initView();
+        registerReceiver(mInnerRecevier, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 
     @Override
@@ -111,6 +114,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mInnerRecevier);
         // Closes any match socket still open so its callbacks stop posting to this activity.
         closeWs();
     }
