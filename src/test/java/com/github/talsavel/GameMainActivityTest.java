@@ -6,6 +6,7 @@ import static com.github.talsavel.TestSupport.idleFor;
 import static com.github.talsavel.TestSupport.launch;
 import static com.github.talsavel.TestSupport.player;
 import static com.github.talsavel.TestSupport.prefs;
+import static com.github.talsavel.TestSupport.tap;
 import static com.github.talsavel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,16 +56,6 @@ public class GameMainActivityTest {
     @AfterClass
     public static void stopServer() {
         sServer.stop();
-    }
-
-    private static void tap(GameMainActivity activity, String gameId) {
-        for (int i = 0; i < GameMainActivity.s_mh5game.length; i++) {
-            if (GameMainActivity.s_mh5game[i].gameId.equals(gameId)) {
-                ((GridView) activity.findViewById(R.id.gridview)).performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(gameId);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.github.talsavel.TestSupport.idleFor;
 import static com.github.talsavel.TestSupport.launch;
 import static com.github.talsavel.TestSupport.player;
 import static com.github.talsavel.TestSupport.prefs;
+import static com.github.talsavel.TestSupport.tap;
 import static com.github.talsavel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,7 +81,7 @@ public class SettingActivityTest {
         assertEquals("en", settings.getString("lang", ""));
 
         GameMainActivity hall = launch(GameMainActivity.class).get();
-        ((android.widget.GridView) hall.findViewById(R.id.gridview)).performItemClick(null, 12, 12);
+        tap(hall, "ColorBrick_S");
         idleFor(200);
         GameInfo info = gameInfo(shadowOf(hall).getNextStartedActivity());
         assertTrue(info.getGameUrl().startsWith("http://127.0.0.1:8000/blockbreak/"));

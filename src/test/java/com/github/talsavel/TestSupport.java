@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.GridView;
 
 import com.github.talsavel.model.GameInfo;
 
@@ -33,6 +34,17 @@ final class TestSupport {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), activity);
         return Robolectric.buildActivity(activity, intent).setup();
+    }
+
+    /** Taps the game hall's tile of that gameId ("" for settings). */
+    static void tap(GameMainActivity activity, String gameId) {
+        for (int i = 0; i < GameMainActivity.s_mh5game.length; i++) {
+            if (GameMainActivity.s_mh5game[i].gameId.equals(gameId)) {
+                ((GridView) activity.findViewById(R.id.gridview)).performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(gameId);
     }
 
     static SharedPreferences prefs(String name) {
