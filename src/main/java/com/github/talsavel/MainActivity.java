@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Stays disabled until the handler gets code 10, which disconnect, error, connect error
-        // and timeout all lead to, so only one match attempt runs at a time.
+        // and timeout all lead to, or the host is rejected, so only one match attempt runs at a time.
         findViewById(R.id.mBtMatch).setEnabled(false);
 
         // Each value is percent-encoded as UTF-8 before it is joined into the query string, so an
@@ -334,6 +334,7 @@ public class MainActivity extends AppCompatActivity {
             mWS = IO.socket(uri.getScheme() + "://" + uri.getRawAuthority(), options);
         } catch (URISyntaxException e) {
             Toast.makeText(this, "rooms host url error", Toast.LENGTH_LONG).show();
+            findViewById(R.id.mBtMatch).setEnabled(true);
             return;
         }
 
@@ -422,7 +423,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } else if (10 == what) {
                 findViewById(R.id.mBtMatch).setEnabled(true);
-                mWS = null;
+                closeWs();
             } else if (11 == what) {
                 Toast.makeText(MainActivity.this, "网络连接失败.", Toast.LENGTH_LONG).show();
                 mWS = null;

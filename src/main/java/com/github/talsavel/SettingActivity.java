@@ -137,13 +137,15 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     /**
-     * While a match socket is open, Back only disconnects it. A second Back leaves the activity.
+     * While a match socket is open, Back only disconnects it and re-enables the match button. A
+     * second Back leaves the activity.
      */
     @Override
     public void onBackPressed() {
         if (mWS != null) {
             mWS.disconnect();
             mWS = null;
+            findViewById(R.id.mBtMatch).setEnabled(true);
         } else {
             super.onBackPressed();
         }
@@ -352,7 +354,7 @@ public class SettingActivity extends AppCompatActivity {
     /**
      * Created without a Looper on the UI thread, so it runs there. Socket callbacks post here
      * instead of touching views. Codes: 1 connected, 2 disconnected, 3 gameInfo, 10 re-enables the
-     * match button and drops mWS, 11 connection failure.
+     * match button and closes mWS, 11 connection failure.
      */
     private Handler mHandler = new Handler(){
         @Override
@@ -380,7 +382,7 @@ public class SettingActivity extends AppCompatActivity {
 
             }else if (10 == what){
                 findViewById(R.id.mBtMatch).setEnabled(true);
-                mWS = null;
+                closeWs();
             }else if (11 == what){
                 Toast.makeText(SettingActivity.this,"网络连接失败.",Toast.LENGTH_LONG).show();
                 mWS = null;
@@ -405,7 +407,7 @@ public class SettingActivity extends AppCompatActivity {
                     .commit();
         }
         // It stays disabled until message 10 arrives, which is sent on disconnect, error, connect
-        // error or timeout.
+        // error or timeout, or until the host is rejected or Back drops the socket.
         findViewById(R.id.mBtMatch).setEnabled(false);
         try {
             // Each value is URL-encoded because it is concatenated into the query string below.
@@ -438,6 +440,7 @@ public class SettingActivity extends AppCompatActivity {
             mWS = socket;
         } catch (URISyntaxException e) {
             Toast.makeText(this,"rooms host url error",Toast.LENGTH_LONG).show();
+            findViewById(R.id.mBtMatch).setEnabled(true);
             return;
         }
 

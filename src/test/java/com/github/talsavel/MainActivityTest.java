@@ -104,6 +104,9 @@ public class MainActivityTest {
     public void developStyleWaitsForStartAfterMatch() throws Exception {
         MainActivity activity = launch(MainActivity.class).get();
         select(activity, R.id.mSpStyle, 1);
+        ((EditText) activity.findViewById(R.id.mEtHost)).setText("127.0.0.1:8000");
+        activity.findViewById(R.id.mBtMatch).performClick();
+        assertTrue(activity.findViewById(R.id.mBtMatch).isEnabled());
         ((EditText) activity.findViewById(R.id.mEtHost)).setText(sServer.url());
         match(activity, "FlyChess");
         idleFor(2000);

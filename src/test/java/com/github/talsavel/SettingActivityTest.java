@@ -23,6 +23,8 @@ import com.github.talsavel.rooms.MatchServer;
 
 import io.socket.client.Socket;
 
+import java.net.ServerSocket;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -99,6 +101,9 @@ public class SettingActivityTest {
         SettingActivity activity = open().get();
         select(activity, R.id.mSpGameId, FLY_CHESS);
         type(activity, R.id.mEtUserId, "u1");
+        type(activity, R.id.mEtHost, "127.0.0.1:8000");
+        activity.findViewById(R.id.mBtMatch).performClick();
+        assertTrue(activity.findViewById(R.id.mBtMatch).isEnabled());
         type(activity, R.id.mEtHost, closedHost());
         activity.findViewById(R.id.mBtMatch).performClick();
         assertFalse(activity.findViewById(R.id.mBtMatch).isEnabled());
@@ -123,6 +128,12 @@ public class SettingActivityTest {
     @Test
     public void backWhileMatchingOnlyDisconnects() throws Exception {
         SettingActivity activity = open().get();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            type(activity, R.id.mEtHost, "http://127.0.0.1:" + silent.getLocalPort());
+            activity.findViewById(R.id.mBtMatch).performClick();
+            activity.onBackPressed();
+            waitFor(() -> activity.findViewById(R.id.mBtMatch).isEnabled());
+        }
         type(activity, R.id.mEtHost, sServer.url());
         activity.findViewById(R.id.mBtMatch).performClick();
         waitFor(() -> sServer.waiting() == 1);
