@@ -48,7 +48,7 @@ public class CustomGameViewActivity extends AppCompatActivity{
         setContentView(R.layout.activity_proload_game);
 
 
-        mWebView = (WebView)findViewById(R.id.mWebView);
+        mWebView = findViewById(R.id.mWebView);
         initWebViewSettings();
 
 

@@ -127,14 +127,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        mSpStyle = (Spinner) findViewById(R.id.mSpStyle);
-        mEtHost = (EditText) findViewById(R.id.mEtHost);
-        mEtUrl = (EditText) findViewById(R.id.mEtUrl);
-        mSpGameId = (Spinner) findViewById(R.id.mSpGameId);
-        mEtUserId = (EditText) findViewById(R.id.mEtUserId);
-        mSpNickname = (Spinner) findViewById(R.id.mSpNickname);
-        mEtIconUrl = (EditText) findViewById(R.id.mEtIconUrl);
-        mLlLoad = (LinearLayout) findViewById(R.id.mLlLoad);
+        mSpStyle = findViewById(R.id.mSpStyle);
+        mEtHost = findViewById(R.id.mEtHost);
+        mEtUrl = findViewById(R.id.mEtUrl);
+        mSpGameId = findViewById(R.id.mSpGameId);
+        mEtUserId = findViewById(R.id.mEtUserId);
+        mSpNickname = findViewById(R.id.mSpNickname);
+        mEtIconUrl = findViewById(R.id.mEtIconUrl);
+        mLlLoad = findViewById(R.id.mLlLoad);
 
         initSpStyle();
         findViewById(R.id.mBtStart).setOnClickListener(new View.OnClickListener() {

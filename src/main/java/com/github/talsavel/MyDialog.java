@@ -14,7 +14,7 @@ public class MyDialog extends Dialog {
     public MyDialog(Context context) {
         super(context);
         setContentView(R.layout.dialog_match);
-        mTvHit = (TextView) findViewById(R.id.mTvHit);
+        mTvHit = findViewById(R.id.mTvHit);
     }
 
     /**

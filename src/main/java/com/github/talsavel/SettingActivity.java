@@ -152,15 +152,15 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     private void initView(){
-        mSpMatch = (Spinner) findViewById(R.id.mSpMatch);
-        mEtHost = (EditText) findViewById(R.id.mEtHost);
-        mEtUrl = (EditText) findViewById(R.id.mEtUrl);
-        mEtGetResult = (EditText) findViewById(R.id.mEtGetResult);
-        mSpGameId = (Spinner) findViewById(R.id.mSpGameId);
-        mSpLang = (Spinner) findViewById(R.id.mSpLand);
-        mEtUserId = (EditText) findViewById(R.id.mEtUserId);
-        mEtNickname = (EditText) findViewById(R.id.mEtNickname);
-        mEtIconUrl = (EditText) findViewById(R.id.mEtIconUrl);
+        mSpMatch = findViewById(R.id.mSpMatch);
+        mEtHost = findViewById(R.id.mEtHost);
+        mEtUrl = findViewById(R.id.mEtUrl);
+        mEtGetResult = findViewById(R.id.mEtGetResult);
+        mSpGameId = findViewById(R.id.mSpGameId);
+        mSpLang = findViewById(R.id.mSpLand);
+        mEtUserId = findViewById(R.id.mEtUserId);
+        mEtNickname = findViewById(R.id.mEtNickname);
+        mEtIconUrl = findViewById(R.id.mEtIconUrl);
 
         initSpMatch();
 
