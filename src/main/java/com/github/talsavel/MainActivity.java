@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // Always starts in demo style; the chosen style is not saved.
-        mSpStyle.setSelection(0, true);
+        mSpStyle.setSelection(STYLE_DEMO, true);
     }
 
     private void initSpGameId() {
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (what == 4) {
                 // Only demo style opens the game automatically; in develop style the user starts
                 // it with one of the start buttons.
-                if (mStyle != 1) {
+                if (mStyle != STYLE_DEVELOP) {
                     openGame();
                 }
             } else if (10 == what) {
