@@ -95,8 +95,7 @@ public class SettingActivity extends AppCompatActivity {
     };
 
     public static Intent newIntent(Context packageContext) {
-        Intent intent = new Intent(packageContext, SettingActivity.class);
-        return intent;
+        return new Intent(packageContext, SettingActivity.class);
     }
 
     @Override
@@ -302,8 +301,7 @@ public class SettingActivity extends AppCompatActivity {
         });
         // The saved index must still be within s_mh5game, since saveSetting and matchGetGameUrl
         // index the array with it.
-        int  gameId = getPreferences(MODE_PRIVATE).getInt("gameId",0);
-        mGameId = gameId;
+        mGameId = getPreferences(MODE_PRIVATE).getInt("gameId",0);
         mSpGameId.setSelection(mGameId,true);
     }
 
