@@ -223,17 +223,17 @@ public class GameMainActivity extends AppCompatActivity {
 
     private void initView() {
         GridView gridview = findViewById(R.id.gridview);
-        ArrayList<HashMap<String, Object>> lstImageItemShoukuan = new ArrayList<>();
+        ArrayList<HashMap<String, Object>> lstImageItem = new ArrayList<>();
         for(int i=0;i<s_mh5game.length;i++) {
             HashMap<String, Object> map = new HashMap<>();
             map.put("itemImage", s_mh5game[i].imgId);
             map.put("itemText", s_mh5game[i].name);
-            lstImageItemShoukuan.add(map);
+            lstImageItem.add(map);
         }
 
-        SimpleAdapter saImageItemsShoukuan = new SimpleAdapter(this, lstImageItemShoukuan, R.layout.item,
+        SimpleAdapter saImageItems = new SimpleAdapter(this, lstImageItem, R.layout.item,
                 new String[]{"itemImage", "itemText"}, new int[]{R.id.img_shoukuan, R.id.txt_shoukuan});
-        gridview.setAdapter(saImageItemsShoukuan);
+        gridview.setAdapter(saImageItems);
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
